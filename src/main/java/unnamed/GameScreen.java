@@ -779,9 +779,9 @@ public final class GameScreen extends Canvas implements Runnable, GameListener
                break;
                case 2:
                   // State 4 blocks jumping and attacking, but the player can still steer.
-                  player.moveDir = 0;
-                  if(leftHeld) player.moveDir = -1;
-                  if(rightHeld) player.moveDir = 1;
+                  player.heading = 0;
+                  if(leftHeld) player.heading = -1;
+                  if(rightHeld) player.heading = 1;
                   if(player.state != 4)
                   {
                      if(upHeld)
@@ -791,7 +791,7 @@ public final class GameScreen extends Canvas implements Runnable, GameListener
                      }
                      if(fireHeld)
                      {
-                        player.attack();
+                        player.startAttack();
                         fireHeld = false;
                      }
                   }
@@ -1077,7 +1077,7 @@ public final class GameScreen extends Canvas implements Runnable, GameListener
                 GameObject  obj = (GameObject) gameObjects.elementAt(i);
                 obj.update();
                  // remove finished objects
-              if (obj.removed)
+              if (obj.finished)
                {
                   gameObjects.removeElementAt(i);
                   i--;

@@ -146,7 +146,7 @@ public final class Player extends GameObject implements GameListener {
 
     /**
      * Respawns at the starting point with health 2, which then climbs by 2 per update toward
-     * energy 100.
+     * energy 100, protected for 3 seconds.
      */
     private void reset() {
         dead = false;
@@ -161,6 +161,7 @@ public final class Player extends GameObject implements GameListener {
         imageIndex = 1;
         state = 1;
         forcedDir = 0;
+        super.screen.spawnTime = super.screen.now + 3000L;
         super.screen.updateCamera();
         super.screen.setScreen(2);
     }
@@ -291,7 +292,7 @@ public final class Player extends GameObject implements GameListener {
             tileY = (posY - 10) / 20;
             switch (super.screen.tiles[tileX][tileY]) {
                 case 48:
-                    super.screen.spawnTime += 10000L;
+                    super.screen.spawnTime = Math.max(super.screen.spawnTime, super.screen.now) + 10000L;
                     super.screen.tiles[tileX][tileY] = 0;
                     super.screen.addScore(15);
                     return;
@@ -340,7 +341,7 @@ public final class Player extends GameObject implements GameListener {
                     }
                     return;
                 case 56:
-                    super.screen.shieldUntil += 10000L;
+                    super.screen.shieldUntil = Math.max(super.screen.shieldUntil, super.screen.now) + 10000L;
                     super.screen.tiles[tileX][tileY] = 0;
                     super.screen.addScore(15);
                     return;
@@ -349,7 +350,7 @@ public final class Player extends GameObject implements GameListener {
                     super.screen.tiles[tileX][tileY] = 0;
                     return;
                 case 63:
-                    super.screen.doubleScoreUntil += 10000L;
+                    super.screen.doubleScoreUntil = Math.max(super.screen.doubleScoreUntil, super.screen.now) + 10000L;
                     super.screen.tiles[tileX][tileY] = 0;
                     super.screen.addScore(5);
                     return;
@@ -452,6 +453,6 @@ public final class Player extends GameObject implements GameListener {
             return;
         }
         queued = 1;
-        attack(attackRange);
+        startAttack();
     }
 }
