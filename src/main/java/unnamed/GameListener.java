@@ -5,7 +5,7 @@ package unnamed;
  * sizes[2 * t + 1]: 0 player, 2 turret, 3 soldier, 4 mushroom, 5 snail, 6 bee.
  */
 public interface GameListener {
-    int[] sizes = {20, 40, 0, 0, 40, 40, 30, 46, 20, 20, 24, 14, 16, 16};
+    int[] sizes = {20, 40, 0, 0, 40, 40, 30, 46, 20, 30, 24, 30, 16, 16};
     /** Height above the player's feet where its overlay is drawn. */
     int shieldOffset = 62;
 }

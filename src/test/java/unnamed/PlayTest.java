@@ -76,9 +76,11 @@ public class PlayTest {
         game.waitFor(() -> player("posY") < y - 30);
         game.waitFor(() -> player("state") == 1);
         assertTrue(player("posX") < before);
+        Object mushroom = alone("Mushroom", player("posX") - 25, y, game.screen);
         game.press(Game.FIRE);
         game.waitFor(() -> player("state") == 3);
         game.waitFor(() -> player("state") == 1);
+        assertEquals(10, Game.getInt(mushroom, "health"));
         game.press(Game.UP);
         game.press(Game.FIRE);
         game.waitFor(() -> player("state") == 0 && player("maxStep") == 3);

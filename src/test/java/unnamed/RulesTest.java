@@ -104,10 +104,10 @@ public class RulesTest {
         GameObject body = new Mushroom(0, 0, null);
         body.screenX = 50;
         body.screenY = 100;
-        assertTrue(body.hit(40, 80));
+        assertTrue(body.hit(40, 70));
         assertTrue(body.hit(60, 100));
         assertFalse(body.hit(39, 90));
         assertFalse(body.hit(50, 101));
-        assertFalse(body.hit(50, 79));
+        assertFalse(body.hit(50, 69));
     }
 }
