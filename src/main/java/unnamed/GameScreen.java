@@ -607,6 +607,7 @@ public final class GameScreen extends Canvas implements Runnable, GameListener
       {
          System.out.println("Dialogs " + err);
       }   
+      try { ini.close(); } catch (Exception err) { }
    }   
    /**
     * Builds the collision grid and spawns entities from tile codes. Entity x is the tile centre

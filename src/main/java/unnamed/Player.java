@@ -84,7 +84,7 @@ public final class Player extends GameObject implements GameListener {
 
         // A positive stunTimer draws the hurt strip instead of the state animation, and it counts
         // down only here, by 50 per paint.
-        if (stunTimer < 0) {
+        if (stunTimer <= 0) {
             switch (state) {
                 case 0:
                     g.setClip(screenX - attackWidth / 2, screenY - attackHeight, attackWidth, attackHeight);
@@ -261,7 +261,7 @@ public final class Player extends GameObject implements GameListener {
                     setState(1);
                 }
                 if (((animTime / 100) == 2) && attacking) {
-                    super.screen.hitObjectsAt(screenX + 18 * moveDir, (screenY - idleHeight) + 21, attackSpeed);
+                    super.screen.hitObjectsAt(screenX + 18 * moveDir, (screenY - idleHeight) + 21, range);
                 }
                 break;
 
@@ -413,7 +413,7 @@ public final class Player extends GameObject implements GameListener {
             return;
         }
         attacking = true;
-        if ((state == 0) && (vy <= 0)) {
+        if ((state == 0) && (vy >= 0)) {
             stepSize = 25;
             maxStep = 3;
         }

@@ -53,8 +53,7 @@ public final class Soldier extends GameObject implements GameListener {
             case 3:
                 f = 0;
                 g.setClip((screenX - width / 2) + shakeX, (screenY - height) + shakeY, width, height);
-                // The horizontal shake is subtracted here, while state 2 adds it.
-                g.drawImage(super.screen.signImages[0][frame], ((screenX - width / 2) - f * width) - shakeX, (screenY - height) + shakeY, 0);
+                g.drawImage(super.screen.signImages[0][frame], ((screenX - width / 2) - f * width) + shakeX, (screenY - height) + shakeY, 0);
                 break;
         }
         g.setClip(0, 0, 128, 128);

@@ -80,8 +80,14 @@ public class PlayTest {
         game.press(Game.FIRE);
         game.waitFor(() -> player("state") == 3);
         game.waitFor(() -> player("state") == 1);
-        assertEquals(10, Game.getInt(mushroom, "health"));
+        assertEquals(5, Game.getInt(mushroom, "health"));
+        game.set("shieldUntil", System.currentTimeMillis() + 10000);
+        game.press(Game.FIRE);
+        game.waitFor(() -> player("state") == 3);
+        game.waitFor(() -> player("state") == 1);
+        assertEquals(5 - 26, Game.getInt(mushroom, "health"));
         game.press(Game.UP);
+        game.waitFor(() -> player("vy") > 0);
         game.press(Game.FIRE);
         game.waitFor(() -> player("state") == 0 && player("maxStep") == 3);
     }
