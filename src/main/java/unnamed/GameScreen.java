@@ -166,7 +166,6 @@ public final class GameScreen extends Canvas implements Runnable, GameListener
    public int particleJitterX = 5;   
    public int particleDampingDen = 100;   
    public int particleDampingNum = 15;   
-   public int tintChannel = 0;
 
   
    public GameScreen(GameMIDlet gameMidlet)    // create screen and load data
@@ -201,8 +200,8 @@ public final class GameScreen extends Canvas implements Runnable, GameListener
    }  
    
    private void repaintNow()  { 
-      ((Canvas) this).repaint();
-      ((Canvas) this).serviceRepaints();
+      repaint();
+      serviceRepaints();
    }  
    public final void start() 
    { 
@@ -240,7 +239,6 @@ public final class GameScreen extends Canvas implements Runnable, GameListener
          loadPercent = 50;
          repaintNow();    
          menuButton = loadImageI();
-         loadPercent = 75; 
          loadPercent = 90;
          repaintNow();             
          selectionMark = loadImageI();
@@ -425,7 +423,7 @@ public final class GameScreen extends Canvas implements Runnable, GameListener
          tiles = new byte[120][20];
          String str = "/levels/" + level + ".lvl";
          DataInputStream ini = new DataInputStream
-         (str.getClass().getResourceAsStream(str));
+         (getClass().getResourceAsStream(str));
          // The file holds 20 rows of 120 bytes, each followed by two padding bytes, so one row
          // takes 122 bytes and the whole map 2440 bytes.
          for (int i = 0; i < 20; i++)
@@ -576,7 +574,7 @@ public final class GameScreen extends Canvas implements Runnable, GameListener
       levelLines.removeAllElements();  // clear dialog and comments      
       String str = "/levels/" + level + ".utf";
        
-      DataInputStream ini = new DataInputStream(str.getClass().getResourceAsStream(str)); 
+      DataInputStream ini = new DataInputStream(getClass().getResourceAsStream(str)); 
        
       try
       {
@@ -615,7 +613,6 @@ public final class GameScreen extends Canvas implements Runnable, GameListener
     */
    private void buildLevel()
    {
-      collision = null;
       collision = new byte[120][20];
       for (int i = 0; i < 20; i++)
          for (int j = 0; j < 120; j++)
@@ -1095,9 +1092,8 @@ public final class GameScreen extends Canvas implements Runnable, GameListener
    private void drawScore
       (final Graphics gra, final int score, final int x, final int y)
    {
-      String curScore = "" + score;
       fontRenderer.drawText
-         (curScore, x, y - 2, Graphics.RIGHT | Graphics.TOP);
+         ("" + score, x, y - 2, Graphics.RIGHT | Graphics.TOP);
    } 
    private void drawWorld(final Graphics gra)
    {        
@@ -1404,8 +1400,7 @@ public final class GameScreen extends Canvas implements Runnable, GameListener
       byte[] text = new byte[name.length()];
       for (int i = 0; i < text.length; i++)
       {
-         String check = name.substring(i, i + 0x01);         
-         text[i] = (byte) strings[0].indexOf(check);
+         text[i] = (byte) strings[0].indexOf(name.substring(i, i + 1));
       }         
       return text;
    }
@@ -1550,7 +1545,6 @@ public final class GameScreen extends Canvas implements Runnable, GameListener
              Graphics.HCENTER | Graphics.VCENTER);     
       }  
       // portrait outline
-      gra.setColor(0x00ff00);
       gra.setColor(0xe88a03);        
       // draw portraits
       if(portraitSide == 0)
@@ -1782,7 +1776,6 @@ public final class GameScreen extends Canvas implements Runnable, GameListener
                // Items are drawn from last to first, stacked 19 pixels upwards from y 108.
                for (int i = menuItems.size() - 1; i >= 0; i--)
                {                  
-                  String counts = "";
                   MenuItem item = (MenuItem) menuItems.elementAt(i);
                   menuSpeed[i] += slideActive;
                   if(menuSpeed[i] >= -3)
@@ -1814,7 +1807,7 @@ public final class GameScreen extends Canvas implements Runnable, GameListener
                   if(menuX[i] < 0) menuX[i] += 10;                                      
                   item.drawLabel
                      (gra, 35 + menuX[i],
-                      110 - 19 * ydif + menuY[i], counts);                       
+                      110 - 19 * ydif + menuY[i], "");                       
                   ydif++;   
                   
                   // items slid out of the screen
@@ -1998,15 +1991,15 @@ public final class GameScreen extends Canvas implements Runnable, GameListener
          rightHeld = true;
          upHeld = true;
       }
-      if(((Canvas) this).getGameAction(c) == Canvas.LEFT)
+      if(getGameAction(c) == Canvas.LEFT)
          leftHeld = true;
-      if(((Canvas) this).getGameAction(c) == Canvas.RIGHT)
+      if(getGameAction(c) == Canvas.RIGHT)
          rightHeld = true;
-      if(((Canvas) this).getGameAction(c) == Canvas.UP)
+      if(getGameAction(c) == Canvas.UP)
          upHeld = true;         
-      if(((Canvas) this).getGameAction(c) == Canvas.DOWN)
+      if(getGameAction(c) == Canvas.DOWN)
          downHeld = true;         
-      if(((Canvas) this).getGameAction(c) == Canvas.FIRE) 
+      if(getGameAction(c) == Canvas.FIRE) 
       {
          fireHeld = true;
          // fireLocked drops exactly one following fire press.
@@ -2020,15 +2013,15 @@ public final class GameScreen extends Canvas implements Runnable, GameListener
    }
    public final void keyReleased(int c)
    {       
-      if(((Canvas) this).getGameAction(c) == Canvas.LEFT)
+      if(getGameAction(c) == Canvas.LEFT)
          leftHeld = false;
-      if(((Canvas) this).getGameAction(c) == Canvas.RIGHT)
+      if(getGameAction(c) == Canvas.RIGHT)
          rightHeld = false;
-      if(((Canvas) this).getGameAction(c) == Canvas.UP) 
+      if(getGameAction(c) == Canvas.UP) 
          upHeld = false;        
-      if(((Canvas) this).getGameAction(c) == Canvas.DOWN) 
+      if(getGameAction(c) == Canvas.DOWN) 
          downHeld = false;         
-      if(((Canvas) this).getGameAction(c) == Canvas.FIRE) 
+      if(getGameAction(c) == Canvas.FIRE) 
          fireHeld = false;                  
        
       if(c == KEY_NUM1) 
@@ -2099,23 +2092,18 @@ public final class GameScreen extends Canvas implements Runnable, GameListener
    }
    private void drawParticles(final Graphics gra)
    {
-      int px = 0;
-      int py = 0;
       gra.setClip(0, 0, 128, 128);
       for(int i = 0; i < 100; i++)
       {
          if(particleActive[i])
          { 
-            px = particleX[i];
-            py = particleY[i];
             switch(particleColor[i])     
             {
                case 0:
                   gra.setColor(30, 255, 0);
                break;
                case 1:
-                  tintChannel = 255 * particleLife[i] / 8;
-                  gra.setColor(255, tintChannel, 0); 
+                  gra.setColor(255, 255 * particleLife[i] / 8, 0); 
                break;
                case 2:
                   gra.setColor
@@ -2124,7 +2112,7 @@ public final class GameScreen extends Canvas implements Runnable, GameListener
                break;
             }
             gra.fillRect
-               (px, py, particleSize[i], particleSize[i]);     
+               (particleX[i], particleY[i], particleSize[i], particleSize[i]);     
          }   
       }
    }
@@ -2181,8 +2169,7 @@ public final class GameScreen extends Canvas implements Runnable, GameListener
     */
    public static int randomInt(final int a)
    {
-      int rand = random.nextInt();
-      return Math.abs(rand % a);
+      return Math.abs(random.nextInt() % a);
    }   
    public final void setScreen(final int state)
    {

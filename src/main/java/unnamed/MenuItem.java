@@ -20,7 +20,6 @@ public final class MenuItem
    {      
       owner = uiOwns;
       visible = true;
-      label = "";
       label = strLabel;
       actionId = id;
    }

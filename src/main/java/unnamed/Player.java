@@ -14,8 +14,8 @@ public final class Player extends GameObject implements GameListener {
      * second row.
      */
     public byte[] frameTable = {
-        (byte) 42, (byte) 46, (byte) 39, (byte) 47, (byte) 44, (byte) 55, (byte) 37, (byte) 50, (byte) 52, (byte) 45,
-        (byte) 46, (byte) 46, (byte) 42, (byte) 47, (byte) 49, (byte) 55, (byte) 37, (byte) 50, (byte) 52, (byte) 45
+        42, 46, 39, 47, 44, 55, 37, 50, 52, 45,
+        46, 46, 42, 47, 49, 55, 37, 50, 52, 45
     };
     public boolean active;
     public int maxStep, stepSize, startX, startY;
@@ -32,7 +32,7 @@ public final class Player extends GameObject implements GameListener {
         animSpeed = 10;
         attackSpeed = animSpeed;
         range = baseRange;
-        slowTimer = nextX;
+        slowTimer = 0;
         idleWidth = 42;
         idleHeight = 46;
         attackWidth = 39;
@@ -203,20 +203,17 @@ public final class Player extends GameObject implements GameListener {
             launch();
             return;
         }
-        moveDir = 0;
         moveDir = imageIndex == 0 ? -1 : 1;
         // Each death spends one heart and respawns; the last heart opens dialog 9 and sets a bonus
         // flag, and with none left the screen changes to 121.
         if (dead) {
             if (super.screen.heartCount > 1) {
-                GameScreen level = super.screen;
-                level.heartCount--;
+                super.screen.heartCount--;
                 reset();
                 super.screen.openDialog(6 + GameScreen.randomInt(3));
                 return;
             } else if (super.screen.heartCount == 1) {
-                GameScreen level = super.screen;
-                level.heartCount--;
+                super.screen.heartCount--;
                 super.screen.openDialog(9);
                 super.screen.bonusAvailable = true;
                 return;
