@@ -111,10 +111,10 @@ public final class GameScreen extends Canvas implements Runnable, GameListener
    public int tileX;   
    public int tileY;   
    public int heartCount = 0;   
-   public int highScore = 0;   
+   public int shownScore = 0;   
    public int score = 0;   
    public int keysCollected = 0;   
-   public boolean bonusAvailable = false;   
+   public boolean gameOver = false;   
    public long doubleScoreUntil = 0;   
    public long shieldUntil = 0;   
    public long spawnTime = 0;   
@@ -131,7 +131,7 @@ public final class GameScreen extends Canvas implements Runnable, GameListener
    public int bushColumn  = 0;   
    public int dashFrame  = 0;   
    public int animClock  = 0;   
-   public int scrollX  = 0;   
+   public int dialogScroll  = 0;   
    public String typedName  = "";   
    public int selectedLevel  = 0;   
    public int portraitSide  = 0;   
@@ -468,7 +468,7 @@ public final class GameScreen extends Canvas implements Runnable, GameListener
       
       currentDialog = lineNum; 
       setScreen(120);
-      scrollX = 0;
+      dialogScroll = 0;
       // This local shadows the field on purpose; it counts markers while the field keeps the
       // requested dialog id.
       int currentDialog = 0;
@@ -578,12 +578,12 @@ public final class GameScreen extends Canvas implements Runnable, GameListener
        
       try
       {
-         String str1 = "";                                         
+         String text = "";                                         
           
          String line;               
          for(;;) 
          {
-            String history = str1;          
+            String history = text;          
             line = ini.readUTF(); 
             if(line.startsWith("// - DIALOG"))
                dialogCount++;
@@ -591,14 +591,14 @@ public final class GameScreen extends Canvas implements Runnable, GameListener
             { 
                levelLines.addElement(history);
                levelLines.addElement(line);  
-               str1 = "";
+               text = "";
                continue;
             }
             // Lines of text that follow each other are joined with newlines until the next comment
             // line.
             if (history.length() > 0) 
                history = history + '\n';
-            str1 = history + line;    
+            text = history + line;    
          }                    
       }
       catch (Exception err) 
@@ -700,10 +700,10 @@ public final class GameScreen extends Canvas implements Runnable, GameListener
     */
    private void startLevel(final int levelNum)
    {
-      bonusAvailable = false;
+      gameOver = false;
       keysCollected = 0;
       timerDeadline = -1;
-      highScore = 0;
+      shownScore = 0;
       score = 0;
       heartCount = 3;
       level = levelNum;
@@ -796,7 +796,7 @@ public final class GameScreen extends Canvas implements Runnable, GameListener
                   updateObjects();
                   updateParticles();
                   // count shown score up
-                  if(score > highScore) highScore++;
+                  if(score > shownScore) shownScore++;
                   // Pressing back pauses the game on screen 119, and the world keeps being drawn
                   // under the question box.
                   if(backPressed && screen != 119)
@@ -878,33 +878,33 @@ public final class GameScreen extends Canvas implements Runnable, GameListener
                break;
                case 120:
                {
-                  int lastScroll = scrollX;
+                  int lastScroll = dialogScroll;
                   if(upHeld)
                   {
-                     scrollX += fontRenderer.lineHeight;
-                     if(scrollX >= 0) scrollX = 0;
+                     dialogScroll += fontRenderer.lineHeight;
+                     if(dialogScroll >= 0) dialogScroll = 0;
                      upHeld = false;
                   }
                   if(downHeld)
                   {
                      if(wrappedLines.length > 5)
                      {
-                        scrollX -= fontRenderer.lineHeight;
+                        dialogScroll -= fontRenderer.lineHeight;
                         // The offset is negative and clamped so the last wrapped line sits at the
                         // bottom of the five-line box.
-                        if(scrollX <= -((wrappedLines.length - 5) * fontRenderer.lineHeight))
-                           scrollX = -(wrappedLines.length - 5) * fontRenderer.lineHeight;
+                        if(dialogScroll <= -((wrappedLines.length - 5) * fontRenderer.lineHeight))
+                           dialogScroll = -(wrappedLines.length - 5) * fontRenderer.lineHeight;
                      }
                      downHeld = false;
                   }
                   // The scrollbar tick follows the direction the text moved.
-                  if(lastScroll > scrollX) scrollTick++;
-                  if(lastScroll < scrollX) scrollTick--;
+                  if(lastScroll > dialogScroll) scrollTick++;
+                  if(lastScroll < dialogScroll) scrollTick--;
                   if(backPressed)
                   {
                      backPressed = false;
                      // Closing the last dialog moves on to the next level. After level 7 the game
-                     // ends on screen 121, and the bonus flag sends it there as well.
+                     // ends on screen 121, and game over sends it there as well.
                      if(currentDialog == dialogCount && level < 7) startLevel(level + 1);
                      else if(currentDialog == dialogCount && level == 7) setScreen(121);
                      else
@@ -912,7 +912,7 @@ public final class GameScreen extends Canvas implements Runnable, GameListener
                         setScreen(2);
                         armDeadline();
                      }
-                     if(bonusAvailable) setScreen(121);
+                     if(gameOver) setScreen(121);
                   }
                   if(confirmPressed)
                   {
@@ -926,9 +926,9 @@ public final class GameScreen extends Canvas implements Runnable, GameListener
                            armDeadline();
                         }
                      }
-                     scrollX = 0;
+                     dialogScroll = 0;
                      confirmPressed = false;
-                     if(bonusAvailable) setScreen(121);
+                     if(gameOver) setScreen(121);
                   }
                }
                break;
@@ -987,9 +987,9 @@ public final class GameScreen extends Canvas implements Runnable, GameListener
                      confirmPressed = false;
                      // Makes sure the saved score is the full score, not the one still counting up
                      // on screen.
-                     if(score > highScore) highScore = score;
+                     if(score > shownScore) shownScore = score;
                      if(typedName.length() == 0) typedName = " ";
-                     scoreStore.insertScore(highScore, encodeText(typedName));
+                     scoreStore.insertScore(shownScore, encodeText(typedName));
                      setScreen(202);
                   }
                }
@@ -1356,7 +1356,7 @@ public final class GameScreen extends Canvas implements Runnable, GameListener
       gra.setColor(254, 201, 49);
       // The health bar is 30 pixels wide at 100 health.
       gra.fillRect(49, 6, 30 * player.health / 100, 4); 
-      drawScore(gra, highScore, 112, 5);     
+      drawScore(gra, shownScore, 112, 5);     
       byte size = 7;
       // An odd blink value draws one heart fewer, so the last life flashes while blink counts
       // down.
@@ -1531,7 +1531,7 @@ public final class GameScreen extends Canvas implements Runnable, GameListener
       gra.drawRect(2, 2, 123, 123);  
       // draw dialog text   
       fontRenderer.drawWrapped
-         (wrappedLines, 7, 20 + portraitHeight, 50, scrollX, 20, true);
+         (wrappedLines, 7, 20 + portraitHeight, 50, dialogScroll, 20, true);
       if(scrollRange > 0)
       {         
          // draw scroller

@@ -204,8 +204,8 @@ public final class Player extends GameObject implements GameListener {
             return;
         }
         moveDir = imageIndex == 0 ? -1 : 1;
-        // Each death spends one heart and respawns; the last heart opens dialog 9 and sets a bonus
-        // flag, and with none left the screen changes to 121.
+        // Each death spends one heart and respawns; the last heart opens dialog 9 and sets game
+        // over, and with none left the screen changes to 121.
         if (dead) {
             if (super.screen.heartCount > 1) {
                 super.screen.heartCount--;
@@ -215,7 +215,7 @@ public final class Player extends GameObject implements GameListener {
             } else if (super.screen.heartCount == 1) {
                 super.screen.heartCount--;
                 super.screen.openDialog(9);
-                super.screen.bonusAvailable = true;
+                super.screen.gameOver = true;
                 return;
             } else if (super.screen.heartCount == 0) {
                 super.screen.setScreen(121);

@@ -83,7 +83,7 @@ public final class Soldier extends GameObject implements GameListener {
                 if (hitTimer == 0) {
                     timer += delay;
                 }
-                // Threshold 2 only restarts the timer, but after enrage (threshold 15) it marks
+                // Threshold 2 only restarts the timer, but after defeat (threshold 15) it marks
                 // the object finished at timer 1500.
                 if ((timer / 100) == threshold) {
                     if (threshold > 10) {
@@ -141,7 +141,7 @@ public final class Soldier extends GameObject implements GameListener {
         hitTimer = 7;
         health -= damage;
         if (health <= 0) {
-            enrage();
+            defeat();
         }
     }
 
@@ -149,7 +149,7 @@ public final class Soldier extends GameObject implements GameListener {
      * Defeat sets a death animation that holds frame 2, a 5-frame knockback away from the player,
      * and a score of 25.
      */
-    public final void enrage() {
+    public final void defeat() {
         setState(2);
         threshold = 15;
         timer = 400;

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * cycle.
  */
 public final class Turret extends GameObject implements GameListener {
-    public int timer, delay, threshold, width, spawnTimer, frame, dir, nextX;
+    public int timer, delay, threshold, width, fireTimer, moveTimer, dir, nextX;
 
     public Turret(int x, int y, GameScreen owner) {
         super(x, y, GameListener.sizes[4], GameListener.sizes[5], 2, owner);
@@ -15,8 +15,8 @@ public final class Turret extends GameObject implements GameListener {
         delay = 0;
         threshold = 2;
         width = 65;
-        spawnTimer = 20;
-        frame = 0;
+        fireTimer = 20;
+        moveTimer = 0;
         dir = 0;
         nextX = 0;
         health = 40;
@@ -65,11 +65,11 @@ public final class Turret extends GameObject implements GameListener {
             case 2:
                 // The countdown to firing runs only while alive. After it fires, the next wait is
                 // a random 20 to 59 frames.
-                if (spawnTimer > 0 && health > 0) {
-                    spawnTimer--;
-                    if (spawnTimer == 0) {
+                if (fireTimer > 0 && health > 0) {
+                    fireTimer--;
+                    if (fireTimer == 0) {
                         setState(3);
-                        spawnTimer = GameScreen.randomInt(40) + 20;
+                        fireTimer = GameScreen.randomInt(40) + 20;
                         timer = 0;
                         return;
                     }
@@ -78,7 +78,7 @@ public final class Turret extends GameObject implements GameListener {
                 if (hitTimer == 0) {
                     timer += delay;
                 }
-                // With threshold 2 this only restarts the timer. After enrage sets threshold 15,
+                // With threshold 2 this only restarts the timer. After defeat sets threshold 15,
                 // reaching it marks the object finished.
                 if ((timer / 100) == threshold) {
                     if (threshold > 10) {
@@ -90,8 +90,8 @@ public final class Turret extends GameObject implements GameListener {
                 }
                 // After defeat, it slides 3 pixels per frame for up to 5 frames, away from the
                 // player.
-                if ((frame > 0) && (timer >= 400)) {
-                    frame--;
+                if ((moveTimer > 0) && (timer >= 400)) {
+                    moveTimer--;
                     posX += dir * 3;
                 }
                 move(heading);
@@ -135,16 +135,16 @@ public final class Turret extends GameObject implements GameListener {
         hitTimer = 7;
         health -= damage;
         if (health <= 0) {
-            enrage();
+            defeat();
         }
     }
 
-    public final void enrage() {
+    public final void defeat() {
         setState(2);
         threshold = 15;
         timer = 400;
         heading = 0;
-        frame = 5;
+        moveTimer = 5;
         dir = posX > super.screen.player.posX ? 1 : -1;
         super.screen.addScore(25);
     }

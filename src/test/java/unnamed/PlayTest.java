@@ -223,9 +223,9 @@ public class PlayTest {
         game.press(Game.CONFIRM);
         game.waitFor(() -> game.get("portrait") == game.get("rabbitPortrait"));
         game.press(Game.DOWN);
-        game.waitFor(() -> game.getInt("scrollX") == -10);
+        game.waitFor(() -> game.getInt("dialogScroll") == -10);
         game.press(Game.UP);
-        game.waitFor(() -> game.getInt("scrollX") == 0);
+        game.waitFor(() -> game.getInt("dialogScroll") == 0);
         game.press(Game.CONFIRM);
         game.waitFor(() -> game.get("portrait") == game.get("bearPortrait"));
         game.press(Game.CONFIRM);
