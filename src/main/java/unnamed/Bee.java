@@ -26,6 +26,6 @@ public final class Bee extends GameObject implements GameListener {
     }
 
     public final void paint(Graphics g) {
-        drawBody(g, super.screen.gateImages[(heading + 1) / 2][(super.screen.animClock / 100) & 1]);
+        drawBody(g, super.screen.beeImages[(heading + 1) / 2][(super.screen.animClock / 100) & 1]);
     }
 }

@@ -62,31 +62,31 @@ public final class GameScreen extends Canvas implements Runnable, GameListener
    public Image helpButton, menuButton;                    // UI buttons                     
    public Image selectionMark;                              // list cursor icon
    public Image arrowIcon;                                  // list arrow icon
-   public Image[] platformImages = new Image[4];
-   public Image tileSix, tileSeven, shieldIcon, tileNine;
-   public Image tileQuestion;                                  // question tile
-   public Image tileZero;                                      // base tile
+   public Image[] keyImages = new Image[4];
+   public Image energyIcon, smallEnergyIcon, shieldIcon, pointsIcon;
+   public Image doubleScoreIcon;                                  // double score tile
+   public Image protectionIcon;                                      // protection tile
    public Image flickerTile;                               // animated tile
    public Image splashLogo, splashFade;                    // splash art
-   public Image decorOne, decorTwo;
-   public Image[] lightImages = new Image[2];
+   public Image turretShotImage, soldierShotImage;
+   public Image[] reverseImages = new Image[2];
    public Image groundTile, pillarLeft, pillarRight;            // level tiles
    public Image scrollBackground;                          // scrolling background strip
    public Image effectImage;                              // impact effect
    public Image[][] animFrames = new Image[4][2];        // animation frames
-   public Image bridgeImage;
-   public Image[] hillImages = new Image[2];
+   public Image fallImage;
+   public Image[] mushroomImages = new Image[2];
    public Image[] bushImages = new Image[2];             // bush parallax
-   public Image[] dashImages = new Image[3];             // dash platforms
-   public Image[][] lampImages = new Image[3][2];
-   public Image[][] signImages = new Image[3][2];
-   public Image[][] gateImages = new Image[2][2];
+   public Image[] bridgeImages = new Image[3];             // bridge pieces
+   public Image[][] turretImages = new Image[3][2];
+   public Image[][] soldierImages = new Image[3][2];
+   public Image[][] beeImages = new Image[2][2];
    public Image[] cloudImages = new Image[4];               // cloud layers
    public Image rabbitPortrait, wolfPortrait, foxPortrait, bearPortrait;
    public Image wallTile, letterTile;                     // wall, glyph tiles
    public Image spikeImage;
    public Image heartIcon;                                 // lives icon
-   public Image[] leafImages = new Image[4];
+   public Image[] snailImages = new Image[4];
    public int imageIndex = 0;
    public int fadeAlpha = 0;                                // fade overlay
    public int fadeTimer = 0;                                // fade timer
@@ -129,7 +129,7 @@ public final class GameScreen extends Canvas implements Runnable, GameListener
    public int cloudColumn  = 0;   
    public int bushOffsetX  = 0;   
    public int bushColumn  = 0;   
-   public int dashFrame  = 0;   
+   public int bridgeFrame  = 0;   
    public int animClock  = 0;   
    public int dialogScroll  = 0;   
    public String typedName  = "";   
@@ -337,9 +337,9 @@ public final class GameScreen extends Canvas implements Runnable, GameListener
       cloudImages[0] = loadImage();   
       cloudImages[1] = loadImage();  
       setProgress(22);   
-      dashImages[0] = loadImage();    
-      dashImages[1] = loadImage();
-      dashImages[2] = loadImage();   
+      bridgeImages[0] = loadImage();    
+      bridgeImages[1] = loadImage();
+      bridgeImages[2] = loadImage();   
       setProgress(30); 
       wallTile = loadImage();
       animFrames[0][0] = loadImage();
@@ -359,59 +359,59 @@ public final class GameScreen extends Canvas implements Runnable, GameListener
       heartIcon = loadImage();
       letterTile = loadImage();   
       setProgress(42); 
-      bridgeImage = loadImage();
+      fallImage = loadImage();
       spikeImage = loadImage();      
       setProgress(50);  
       // Not loaded, but the two index slots are skipped so later images keep their file numbers.
       if(unlockFlags[1] == 1)
       {
-         hillImages[0] = loadImage(); 
-         hillImages[1] = loadImage(); 
+         mushroomImages[0] = loadImage(); 
+         mushroomImages[1] = loadImage(); 
       }
       else skipImages(2); 
       setProgress(60); 
       if(unlockFlags[5] == 1)
       {
-         leafImages[0] = loadImage();
-         leafImages[1] = loadImage();   
-         leafImages[2] = loadImage();
-         leafImages[3] = loadImage();   
+         snailImages[0] = loadImage();
+         snailImages[1] = loadImage();   
+         snailImages[2] = loadImage();
+         snailImages[3] = loadImage();   
          setProgress(65);
       }
       else skipImages(4);   
       effectImage = loadImage();     
-      if(unlockFlags[2] == 1) lampImages[0][1] = loadImage();
+      if(unlockFlags[2] == 1) turretImages[0][1] = loadImage();
       else skipImages(1); 
       setProgress(75); 
       if(unlockFlags[3] == 1)   
       {
-         signImages[0][0] = loadImage();      
-         signImages[0][1] = loadImage();
+         soldierImages[0][0] = loadImage();      
+         soldierImages[0][1] = loadImage();
       }
       else skipImages(2);                  
-      decorOne = loadImage();    
-      decorTwo = loadImage();            
-      lightImages[0] = loadImage();
-      lightImages[1] = loadImage();
+      turretShotImage = loadImage();    
+      soldierShotImage = loadImage();            
+      reverseImages[0] = loadImage();
+      reverseImages[1] = loadImage();
       setProgress(80); 
       if(unlockFlags[4] == 1)  
       {
-         gateImages[0][0] = loadImage();
-         gateImages[0][1] = loadImage();   
-         gateImages[1][0] = loadImage();
-         gateImages[1][1] = loadImage();   
+         beeImages[0][0] = loadImage();
+         beeImages[0][1] = loadImage();   
+         beeImages[1][0] = loadImage();
+         beeImages[1][1] = loadImage();   
       }
       else skipImages(4);   
-      platformImages[0] = loadImage();   
-      platformImages[1] = loadImage();     
-      platformImages[2] = loadImage();    
-      platformImages[3] = loadImage();          
-      tileSix = loadImage();   
-      tileSeven = loadImage();    
+      keyImages[0] = loadImage();   
+      keyImages[1] = loadImage();     
+      keyImages[2] = loadImage();    
+      keyImages[3] = loadImage();          
+      energyIcon = loadImage();   
+      smallEnergyIcon = loadImage();    
       shieldIcon = loadImage();   
-      tileNine = loadImage();
-      tileQuestion = loadImage();    
-      tileZero = loadImage();
+      pointsIcon = loadImage();
+      doubleScoreIcon = loadImage();    
+      protectionIcon = loadImage();
       flickerTile = loadImage();        
       buttonImages[0] = loadImage();
       buttonImages[1] = loadImage();  
@@ -1196,40 +1196,40 @@ public final class GameScreen extends Canvas implements Runnable, GameListener
                   break;
                   case '-':// bridge
                gra.setClip(0, 0, 128, 128);
-               dashFrame = 1; // middle
+               bridgeFrame = 1; // middle
                // Neighbour reads at j-1 and j+1 expect a bridge never to touch the edge of the
                // map.
-               if(tiles[j - 1][i] != '-') dashFrame = 0; 
-               if(tiles[j + 1][i] != '-') dashFrame = 2; 
-               gra.drawImage(dashImages[dashFrame],
+               if(tiles[j - 1][i] != '-') bridgeFrame = 0; 
+               if(tiles[j + 1][i] != '-') bridgeFrame = 2; 
+               gra.drawImage(bridgeImages[bridgeFrame],
                   20 * j - cameraX, 20 * i - cameraY, 0); 
                
                break;
-                  case '0':// base tile   
+                  case '0':// protection   
                   gra.setClip(0, 0, 128, 128);
                   gra.drawImage                 
-                     (tileZero, 20 * j - cameraX, 20 * i - cameraY - 7, 0); 
+                     (protectionIcon, 20 * j - cameraX, 20 * i - cameraY - 7, 0); 
                      
                   break;
-                  case '1':// base tile   
+                  case '1':// key   
                   gra.setClip(0, 0, 128, 128);
                       gra.drawImage
-                     (platformImages[0], 20 * j - cameraX, 20 * i - cameraY - 7, 0); 
+                     (keyImages[0], 20 * j - cameraX, 20 * i - cameraY - 7, 0); 
                   break;
-                  case '2':// base tile   
+                  case '2':// key   
                   gra.setClip(0, 0, 128, 128);
                       gra.drawImage
-                     (platformImages[1], 20 * j - cameraX, 20 * i - cameraY - 7, 0);  
+                     (keyImages[1], 20 * j - cameraX, 20 * i - cameraY - 7, 0);  
                   break;
-                  case '3':// base tile   
+                  case '3':// key   
                   gra.setClip(0, 0, 128, 128);
                       gra.drawImage
-                     (platformImages[2], 20 * j - cameraX, 20 * i - cameraY - 7, 0); 
+                     (keyImages[2], 20 * j - cameraX, 20 * i - cameraY - 7, 0); 
                   break;
-                  case '4':// base tile   
+                  case '4':// key   
                   gra.setClip(0, 0, 128, 128);
                       gra.drawImage
-                     (platformImages[3], 20 * j - cameraX, 20 * i - cameraY - 7, 0); 
+                     (keyImages[3], 20 * j - cameraX, 20 * i - cameraY - 7, 0); 
                   break;
                               
                   case '5':// heart 
@@ -1238,16 +1238,16 @@ public final class GameScreen extends Canvas implements Runnable, GameListener
                      20 * i - cameraY - 3, 0); 
                   break;
                    
-                  case '6':// base tile   
+                  case '6':// energy   
                   gra.setClip(0, 0, 128, 128);
                   gra.drawImage
-                     (tileSix, 20 * j - cameraX, 20 * i - cameraY - 7, 0);   
+                     (energyIcon, 20 * j - cameraX, 20 * i - cameraY - 7, 0);   
                   
                   break;
                   case '7':  
                   gra.setClip(0, 0, 128, 128);
                   gra.drawImage
-                     (tileSeven, 20 * j - cameraX, 20 * i - cameraY - 7, 0);                  
+                     (smallEnergyIcon, 20 * j - cameraX, 20 * i - cameraY - 7, 0);                  
                   break;
                   case '8': 
                   gra.setClip(0, 0, 128, 128);
@@ -1258,12 +1258,12 @@ public final class GameScreen extends Canvas implements Runnable, GameListener
                   case '9': 
                   gra.setClip(0, 0, 128, 128);
                   gra.drawImage
-                     (tileNine, 20 * j - cameraX, 20 * i - cameraY - 7, 0);    
+                     (pointsIcon, 20 * j - cameraX, 20 * i - cameraY - 7, 0);    
                   break; 
                   case '?': 
                   gra.setClip(0, 0, 128, 128);
                   gra.drawImage
-                     (tileQuestion, 20 * j - cameraX, 20 * i - cameraY - 7, 0);    
+                     (doubleScoreIcon, 20 * j - cameraX, 20 * i - cameraY - 7, 0);    
                   break;                     
                   case '^':// animated spike block  
                       // The collision value of a spike keeps its wobble step from 3 upward. Once
@@ -1701,30 +1701,30 @@ public final class GameScreen extends Canvas implements Runnable, GameListener
    private void releaseImages()
    {
       buttonImages = new Image[2];
-      platformImages = new Image[4];
-      tileSix= null;
-      tileSeven = null;
+      keyImages = new Image[4];
+      energyIcon= null;
+      smallEnergyIcon = null;
       shieldIcon= null;
-      tileNine = null;
-      tileQuestion = null;
-      tileZero = null;
+      pointsIcon = null;
+      doubleScoreIcon = null;
+      protectionIcon = null;
       flickerTile = null;
-      decorOne = null;
-      decorTwo = null;
-      lightImages = new Image[2];
+      turretShotImage = null;
+      soldierShotImage = null;
+      reverseImages = new Image[2];
       groundTile = null;
       pillarLeft = null;
       pillarRight = null;
       scrollBackground = null;
       effectImage = null;
       animFrames = new Image[4][2];
-      bridgeImage = null;
-      hillImages = new Image[2];
+      fallImage = null;
+      mushroomImages = new Image[2];
       bushImages = new Image[2];
-      dashImages = new Image[3];
-      lampImages = new Image[3][2];
-      signImages = new Image[3][2];
-      gateImages = new Image[2][2];
+      bridgeImages = new Image[3];
+      turretImages = new Image[3][2];
+      soldierImages = new Image[3][2];
+      beeImages = new Image[2][2];
       cloudImages = new Image[4]; 
       rabbitPortrait = null;
       wolfPortrait = null;
@@ -1734,7 +1734,7 @@ public final class GameScreen extends Canvas implements Runnable, GameListener
       letterTile = null;
       spikeImage = null;
       heartIcon = null;
-      leafImages = new Image[4];
+      snailImages = new Image[4];
       System.gc();
    }
    private void resetMenu()

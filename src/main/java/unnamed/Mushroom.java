@@ -18,6 +18,6 @@ public final class Mushroom extends GameObject implements GameListener {
     }
 
     public final void paint(Graphics g) {
-        drawBody(g, super.screen.hillImages[(super.screen.animClock / 100) & 1]);
+        drawBody(g, super.screen.mushroomImages[(super.screen.animClock / 100) & 1]);
     }
 }

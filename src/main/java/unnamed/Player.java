@@ -121,7 +121,7 @@ public final class Player extends GameObject implements GameListener {
 
                 case 4:
                     g.setClip(screenX - jumpWidth / 2, screenY - jumpHeight, jumpWidth, jumpHeight);
-                    g.drawImage(super.screen.bridgeImage,
+                    g.drawImage(super.screen.fallImage,
                             screenX - jumpWidth / 2 - jumpWidth * ((super.screen.animClock / 100) & 1),
                             screenY - jumpHeight, 0);
                     break;
@@ -138,7 +138,7 @@ public final class Player extends GameObject implements GameListener {
             // The shield overlay uses a 19 by 17 cell and alternates between two cells as
             // animClock / 100 changes.
             g.setClip(posX - super.screen.cameraX - 9, posY - super.screen.cameraY - shieldOffset, 19, 17);
-            g.drawImage(super.screen.lightImages[imageIndex],
+            g.drawImage(super.screen.reverseImages[imageIndex],
                     posX - super.screen.cameraX - 19 * ((3 + super.screen.animClock / 100) & 1) - 9,
                     posY - super.screen.cameraY - shieldOffset, 0);
         }

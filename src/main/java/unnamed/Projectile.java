@@ -23,6 +23,6 @@ public final class Projectile extends GameObject {
     }
 
     public final void paint(Graphics g) {
-        drawBody(g, type == 13 ? super.screen.decorOne : super.screen.decorTwo);
+        drawBody(g, type == 13 ? super.screen.turretShotImage : super.screen.soldierShotImage);
     }
 }

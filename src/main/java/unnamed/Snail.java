@@ -26,6 +26,6 @@ public final class Snail extends GameObject implements GameListener {
     }
 
     public final void paint(Graphics g) {
-        drawBody(g, super.screen.leafImages[heading + 1 + ((super.screen.animClock / 100) & 1)]);
+        drawBody(g, super.screen.snailImages[heading + 1 + ((super.screen.animClock / 100) & 1)]);
     }
 }

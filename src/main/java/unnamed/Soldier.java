@@ -46,14 +46,14 @@ public final class Soldier extends GameObject implements GameListener {
                     f = 2;
                 }
                 g.setClip((screenX - width / 2) + shakeX, (screenY - height) + shakeY, width, height);
-                g.drawImage(super.screen.signImages[0][frame],
+                g.drawImage(super.screen.soldierImages[0][frame],
                         ((screenX - width / 2) - f * width) + shakeX, (screenY - height) + shakeY, 0);
                 break;
 
             case 3:
                 f = 0;
                 g.setClip((screenX - width / 2) + shakeX, (screenY - height) + shakeY, width, height);
-                g.drawImage(super.screen.signImages[0][frame], ((screenX - width / 2) - f * width) + shakeX, (screenY - height) + shakeY, 0);
+                g.drawImage(super.screen.soldierImages[0][frame], ((screenX - width / 2) - f * width) + shakeX, (screenY - height) + shakeY, 0);
                 break;
         }
         g.setClip(0, 0, 128, 128);

@@ -45,14 +45,14 @@ public final class Turret extends GameObject implements GameListener {
                     f = 2;
                 }
                 g.setClip((screenX - 32) + shakeX, (screenY - 42) + shakeY, 64, 42);
-                g.drawImage(super.screen.lampImages[0][1],
+                g.drawImage(super.screen.turretImages[0][1],
                         ((screenX - 32) - f * 64) + shakeX, (screenY - 42) + shakeY, 0);
                 break;
 
             case 3:
                 f = 0;
                 g.setClip((screenX - width / 2) + shakeX, (screenY - 42) + shakeY, width, 42);
-                g.drawImage(super.screen.lampImages[0][1],
+                g.drawImage(super.screen.turretImages[0][1],
                         ((screenX - width / 2) - f * width) + shakeX, (screenY - 42) + shakeY, 0);
                 break;
         }
