@@ -7,5 +7,5 @@ package unnamed;
 public interface GameListener {
     int[] sizes = {20, 40, 0, 0, 40, 40, 30, 46, 20, 30, 24, 30, 16, 16};
     /** Height above the player's feet where its overlay is drawn. */
-    int shieldOffset = 62;
+    int overlayOffset = 62;
 }

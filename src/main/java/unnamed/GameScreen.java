@@ -63,7 +63,7 @@ public final class GameScreen extends Canvas implements Runnable, GameListener
    public Image selectionMark;                              // list cursor icon
    public Image arrowIcon;                                  // list arrow icon
    public Image[] keyImages = new Image[4];
-   public Image energyIcon, smallEnergyIcon, shieldIcon, pointsIcon;
+   public Image energyIcon, smallEnergyIcon, attackBoostIcon, pointsIcon;
    public Image doubleScoreIcon;                                  // double score tile
    public Image protectionIcon;                                      // protection tile
    public Image flickerTile;                               // animated tile
@@ -116,7 +116,7 @@ public final class GameScreen extends Canvas implements Runnable, GameListener
    public int keysCollected = 0;   
    public boolean gameOver = false;   
    public long doubleScoreUntil = 0;   
-   public long shieldUntil = 0;   
+   public long attackBoostUntil = 0;   
    public long spawnTime = 0;   
    public int firstColumn  = 0;   
    public int firstRow  = 0;   
@@ -408,7 +408,7 @@ public final class GameScreen extends Canvas implements Runnable, GameListener
       keyImages[3] = loadImage();          
       energyIcon = loadImage();   
       smallEnergyIcon = loadImage();    
-      shieldIcon = loadImage();   
+      attackBoostIcon = loadImage();   
       pointsIcon = loadImage();
       doubleScoreIcon = loadImage();    
       protectionIcon = loadImage();
@@ -489,7 +489,8 @@ public final class GameScreen extends Canvas implements Runnable, GameListener
    } 
    /**
     * Hits every live enemy whose area contains (x, y). Type 0 and type 12 objects are skipped, as
-    * are dead ones. With an active shield the damage grows by a third; for example 9 becomes 12.
+    * are dead ones. With an active attack boost the damage grows by a third; for example 9
+    * becomes 12.
     */
    public final void hitObjectsAt
       (final int x, final int y, final int damage)      
@@ -511,7 +512,7 @@ public final class GameScreen extends Canvas implements Runnable, GameListener
             if(hardMode == 1) 
                spawnParticles(x, y, 1, 1, 2, 10);
             obj.takeHit
-               (shieldUntil > now ? 
+               (attackBoostUntil > now ? 
                 damage + damage / 3 : damage);
          }
       }
@@ -1252,7 +1253,7 @@ public final class GameScreen extends Canvas implements Runnable, GameListener
                   case '8': 
                   gra.setClip(0, 0, 128, 128);
                   gra.drawImage
-                     (shieldIcon, 20 * j - cameraX, 20 * i - cameraY - 7, 0);   
+                     (attackBoostIcon, 20 * j - cameraX, 20 * i - cameraY - 7, 0);   
                   
                   break;
                   case '9': 
@@ -1364,10 +1365,10 @@ public final class GameScreen extends Canvas implements Runnable, GameListener
           - (blink &    0x01); i++)
          gra.drawImage(heartIcon, 2 + i * size, 0, 0);
       if(blink > 0) blink--;
-      if(shieldUntil > now) 
+      if(attackBoostUntil > now) 
       {
          gra.setClip(0, 0, 128, 128);
-         gra.drawImage(shieldIcon, 106, 24, 0); 
+         gra.drawImage(attackBoostIcon, 106, 24, 0); 
       }
       if(level >= 0x02) 
       {
@@ -1704,7 +1705,7 @@ public final class GameScreen extends Canvas implements Runnable, GameListener
       keyImages = new Image[4];
       energyIcon= null;
       smallEnergyIcon = null;
-      shieldIcon= null;
+      attackBoostIcon= null;
       pointsIcon = null;
       doubleScoreIcon = null;
       protectionIcon = null;

@@ -13,7 +13,7 @@ public final class Mushroom extends GameObject implements GameListener {
 
     public final void update() {
         if (touchesPlayer()) {
-            super.screen.player.shieldTimer = 60;
+            super.screen.player.reverseTimer = 60;
         }
     }
 

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Player extends GameObject implements GameListener {
     // Frame sizes per animation
-    public int idleWidth, idleHeight, attackWidth, attackHeight, hurtWidth, hurtHeight, jumpWidth, jumpHeight, deathWidth, deathHeight;
+    public int idleWidth, idleHeight, attackWidth, attackHeight, swingWidth, swingHeight, jumpWidth, jumpHeight, stunWidth, stunHeight;
     public int baseRange, animSpeed, attackSpeed, range;
     /**
      * Holds two rows of ten frame sizes; the constructor reads only indices 10, 12 and 14 from the
@@ -21,7 +21,7 @@ public final class Player extends GameObject implements GameListener {
     public int maxStep, stepSize, startX, startY;
     public int mode, energy, moveDir, stunTimer;
     public boolean dead;
-    public int slowTimer, nextX, facing, shieldTimer;
+    public int slowTimer, nextX, facing, reverseTimer;
     public boolean attacking;
 
     public Player(int x, int y, int playerMode, GameScreen owner) {
@@ -37,12 +37,12 @@ public final class Player extends GameObject implements GameListener {
         idleHeight = 46;
         attackWidth = 39;
         attackHeight = 47;
-        hurtWidth = 44;
-        hurtHeight = 55;
+        swingWidth = 44;
+        swingHeight = 55;
         jumpWidth = 52;
         jumpHeight = 45;
-        deathWidth = 37;
-        deathHeight = 50;
+        stunWidth = 37;
+        stunHeight = 50;
         active = true;
         startX = x;
         startY = y;
@@ -53,10 +53,10 @@ public final class Player extends GameObject implements GameListener {
         // are always applied.
         mode = 1;
         if (mode == 1) {
-            // Replaces the idle, attack and hurt widths, e.g. idle becomes 46 instead of 42.
+            // Replaces the idle, attack and swing widths, e.g. idle becomes 46 instead of 42.
             idleWidth = frameTable[10];
             attackWidth = frameTable[12];
-            hurtWidth = frameTable[14];
+            swingWidth = frameTable[14];
         }
         setState(0);
         heading = 1;
@@ -111,12 +111,12 @@ public final class Player extends GameObject implements GameListener {
                     break;
 
                 case 3:
-                    // The hurt clip moves left by 3 pixels when imageIndex is 1, matching the
+                    // The swing clip moves left by 3 pixels when imageIndex is 1, matching the
                     // drawImage offset below.
-                    g.setClip(screenX - hurtWidth / 2 - (imageIndex * 3), screenY - hurtHeight, hurtWidth, hurtHeight);
+                    g.setClip(screenX - swingWidth / 2 - (imageIndex * 3), screenY - swingHeight, swingWidth, swingHeight);
                     g.drawImage(super.screen.animFrames[2][imageIndex],
-                            screenX - hurtWidth / 2 - hurtWidth * (animTime / 100) - (imageIndex * 3),
-                            screenY - hurtHeight, 0);
+                            screenX - swingWidth / 2 - swingWidth * (animTime / 100) - (imageIndex * 3),
+                            screenY - swingHeight, 0);
                     break;
 
                 case 4:
@@ -127,20 +127,20 @@ public final class Player extends GameObject implements GameListener {
                     break;
             }
         } else {
-            g.setClip(screenX - deathWidth / 2, screenY - deathHeight, deathWidth, deathHeight);
+            g.setClip(screenX - stunWidth / 2, screenY - stunHeight, stunWidth, stunHeight);
             g.drawImage(super.screen.animFrames[3][imageIndex],
-                    (screenX - deathWidth / 2) - ((stunTimer / 100) & 3) * deathWidth,
-                    screenY - deathHeight, 0);
+                    (screenX - stunWidth / 2) - ((stunTimer / 100) & 3) * stunWidth,
+                    screenY - stunHeight, 0);
             stunTimer -= 50;
         }
 
-        if (shieldTimer > 0) {
-            // The shield overlay uses a 19 by 17 cell and alternates between two cells as
+        if (reverseTimer > 0) {
+            // The reverse overlay uses a 19 by 17 cell and alternates between two cells as
             // animClock / 100 changes.
-            g.setClip(posX - super.screen.cameraX - 9, posY - super.screen.cameraY - shieldOffset, 19, 17);
+            g.setClip(posX - super.screen.cameraX - 9, posY - super.screen.cameraY - overlayOffset, 19, 17);
             g.drawImage(super.screen.reverseImages[imageIndex],
                     posX - super.screen.cameraX - 19 * ((3 + super.screen.animClock / 100) & 1) - 9,
-                    posY - super.screen.cameraY - shieldOffset, 0);
+                    posY - super.screen.cameraY - overlayOffset, 0);
         }
     }
 
@@ -154,7 +154,7 @@ public final class Player extends GameObject implements GameListener {
         posY = startY;
         health = 2;
         energy = 100;
-        shieldTimer = 0;
+        reverseTimer = 0;
         slowTimer = 0;
         stunTimer = 0;
         heading = 1;
@@ -174,9 +174,9 @@ public final class Player extends GameObject implements GameListener {
         super.update();
         range = baseRange;
         attackSpeed = animSpeed;
-        // While the shield boost lasts, range grows by a third (15 becomes 20), and attackSpeed is
+        // While the attack boost lasts, range grows by a third (15 becomes 20), and attackSpeed is
         // cut to a third (10 becomes 3).
-        if (super.screen.shieldUntil > super.screen.now) {
+        if (super.screen.attackBoostUntil > super.screen.now) {
             range += baseRange / 3;
             attackSpeed = animSpeed / 3;
         }
@@ -254,7 +254,7 @@ public final class Player extends GameObject implements GameListener {
             case 3:
                 stepSize = 50;
                 animTime += stepSize;
-                if ((animTime / 100) == (super.screen.animFrames[2][imageIndex].getWidth() / hurtWidth)) {
+                if ((animTime / 100) == (super.screen.animFrames[2][imageIndex].getWidth() / swingWidth)) {
                     setState(1);
                 }
                 if (((animTime / 100) == 2) && attacking) {
@@ -338,7 +338,7 @@ public final class Player extends GameObject implements GameListener {
                     }
                     return;
                 case 56:
-                    super.screen.shieldUntil = Math.max(super.screen.shieldUntil, super.screen.now) + 10000L;
+                    super.screen.attackBoostUntil = Math.max(super.screen.attackBoostUntil, super.screen.now) + 10000L;
                     super.screen.tiles[tileX][tileY] = 0;
                     super.screen.addScore(15);
                     return;
@@ -363,7 +363,7 @@ public final class Player extends GameObject implements GameListener {
     }
 
     /**
-     * Moves 3 pixels per frame, or 1 while slowTimer lasts. While shieldTimer lasts, the direction
+     * Moves 3 pixels per frame, or 1 while slowTimer lasts. While reverseTimer lasts, the direction
      * is reversed.
      */
     private void moveStep(int dir) {
@@ -373,8 +373,8 @@ public final class Player extends GameObject implements GameListener {
         }
 
         facing = 1;
-        if (shieldTimer > 0) {
-            shieldTimer--;
+        if (reverseTimer > 0) {
+            reverseTimer--;
             facing = -1;
         }
         nextX = posX;

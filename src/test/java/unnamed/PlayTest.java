@@ -81,7 +81,7 @@ public class PlayTest {
         game.waitFor(() -> player("state") == 3);
         game.waitFor(() -> player("state") == 1);
         assertEquals(5, Game.getInt(mushroom, "health"));
-        game.set("shieldUntil", System.currentTimeMillis() + 10000);
+        game.set("attackBoostUntil", System.currentTimeMillis() + 10000);
         game.press(Game.FIRE);
         game.waitFor(() -> player("state") == 3);
         game.waitFor(() -> player("state") == 1);
@@ -132,7 +132,7 @@ public class PlayTest {
         int y = Game.getInt(mushroom, "screenY") - 5;
         game.call(game.screen, "hitObjectsAt", x, y, 9);
         assertEquals(11, Game.getInt(mushroom, "health"));
-        game.set("shieldUntil", System.currentTimeMillis() + 10000);
+        game.set("attackBoostUntil", System.currentTimeMillis() + 10000);
         game.call(game.screen, "hitObjectsAt", x, y, 9);
         assertEquals(-1, Game.getInt(mushroom, "health"));
     }
@@ -146,14 +146,14 @@ public class PlayTest {
         assertEquals(90, player("energy"));
 
         alone("Mushroom", x, 380, game.screen);
-        game.waitFor(() -> player("shieldTimer") > 0);
+        game.waitFor(() -> player("reverseTimer") > 0);
         hold(Game.RIGHT, 5);
         assertTrue(player("posX") < x);
 
         x = player("posX");
         alone("Snail", x, 380, game.screen);
         game.waitFor(() -> player("slowTimer") > 0);
-        Game.set(player, "shieldTimer", 0);
+        Game.set(player, "reverseTimer", 0);
         hold(Game.RIGHT, 4);
         assertTrue(player("posX") > x && player("posX") <= x + 5);
 
@@ -178,7 +178,7 @@ public class PlayTest {
         }
         long now = System.currentTimeMillis();
         assertTrue(game.getLong("spawnTime") > now + 5000);
-        assertTrue(game.getLong("shieldUntil") > now + 5000);
+        assertTrue(game.getLong("attackBoostUntil") > now + 5000);
         assertTrue(game.getLong("doubleScoreUntil") > now + 5000);
         int score = game.getInt("score");
         stepOn('9');
