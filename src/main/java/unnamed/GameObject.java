@@ -47,8 +47,8 @@ public abstract class GameObject {
                 setState(1);
                 return;
             }
-            // A bridge (45) lets a jump through from below.
-            if ((vy < 0) && (screen.isBlocked(posX, posY - bodyHeight) != 0) && (screen.tileValue != 45)) {
+            // A bridge lets a jump through from below.
+            if ((vy < 0) && (screen.isBlocked(posX, posY - bodyHeight) != 0) && (screen.tileValue != '-')) {
                 vy = 0;
                 break;
             }

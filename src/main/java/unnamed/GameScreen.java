@@ -1313,7 +1313,7 @@ public final class GameScreen extends Canvas implements Runnable, GameListener
                }       
                  
                // Upper-case letters A to Z in the map get a letter tile drawn as well.
-               if(tiles[j][i] >= 65 && tiles[j][i] < 91)// Letters
+               if(tiles[j][i] >= 'A' && tiles[j][i] <= 'Z')// Letters
                {
                   gra.drawImage
                      (letterTile, 20 * j - cameraX, 20 * i - cameraY - 15, 0); 
@@ -1370,7 +1370,7 @@ public final class GameScreen extends Canvas implements Runnable, GameListener
          gra.setClip(0, 0, 128, 128);
          gra.drawImage(attackBoostIcon, 106, 24, 0); 
       }
-      if(level >= 0x02) 
+      if(level >= 2) 
       {
          // show collected keys
          fontRenderer.drawText
@@ -1386,11 +1386,11 @@ public final class GameScreen extends Canvas implements Runnable, GameListener
    // update name selector 
    private void appendLetter()
    {
-      if(typedName.length() == 0x0A) return;
+      if(typedName.length() == 10) return;
       typedName += 
          strings[0].substring
-         (letterRow * 0x08 + letterCol, 
-          letterRow * 0x08 + letterCol + 1);                   
+         (letterRow * 8 + letterCol, 
+          letterRow * 8 + letterCol + 1);                   
    }
    /**
     * Each character is stored as its index in the alphabet strings[0]; a character not in it
@@ -1409,7 +1409,7 @@ public final class GameScreen extends Canvas implements Runnable, GameListener
    {
       String text = "";
       for (int i = 0; i < name.length; i++)
-         text += strings[0].substring(name[i], name[i] + 0x01);                        
+         text += strings[0].substring(name[i], name[i] + 1);                        
       return text;
    }      
    private void drawHighScores(final Graphics gra)

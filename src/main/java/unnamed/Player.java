@@ -274,13 +274,13 @@ public final class Player extends GameObject implements GameListener {
                 }
                 break;
         }
-        // Tile values 65 to 90 (letters A to Z) open dialog tileValue - 65 and are cleared so that
+        // Letter tiles A to Z open dialog tileValue - 'A' and are cleared so that
         // this happens only once.
         if ((super.screen.isBlocked(posX, posY - 10) == 0)
-                && ((super.screen.tileValue - 65) >= 0)
-                && ((super.screen.tileValue - 65) < 26)) {
+                && ((super.screen.tileValue - 'A') >= 0)
+                && ((super.screen.tileValue - 'A') < 26)) {
             super.screen.clearTileAt(posX, posY - 10);
-            super.screen.openDialog(super.screen.tileValue - 65);
+            super.screen.openDialog(super.screen.tileValue - 'A');
         }
         // Indexing the tile grid can leave its bounds near map edges, and the empty catch just
         // skips the pickup check.
@@ -288,15 +288,15 @@ public final class Player extends GameObject implements GameListener {
             tileX = posX / 20;
             tileY = (posY - 10) / 20;
             switch (super.screen.tiles[tileX][tileY]) {
-                case 48:
+                case '0':
                     super.screen.spawnTime = Math.max(super.screen.spawnTime, super.screen.now) + 10000L;
                     super.screen.tiles[tileX][tileY] = 0;
                     super.screen.addScore(15);
                     return;
-                case 49:
-                case 50:
-                case 51:
-                case 52:
+                case '1':
+                case '2':
+                case '3':
+                case '4':
                     super.screen.addScore(50);
                     super.screen.keysCollected++;
                     super.screen.tiles[tileX][tileY] = 0;
@@ -305,7 +305,7 @@ public final class Player extends GameObject implements GameListener {
                         super.screen.clearMapMarkers();
                     }
                     return;
-                case 53:
+                case '5':
                     // Hearts are capped at 5, and a heart tile stays on the map while the player
                     // is at the cap.
                     if (super.screen.heartCount < 5) {
@@ -316,7 +316,7 @@ public final class Player extends GameObject implements GameListener {
                         return;
                     }
                     return;
-                case 54:
+                case '6':
                     if (energy < 100) {
                         energy = 100;
                         super.screen.tiles[tileX][tileY] = 0;
@@ -324,7 +324,7 @@ public final class Player extends GameObject implements GameListener {
                         return;
                     }
                     return;
-                case 55:
+                case '7':
                     if (energy < 100) {
                         // Adds 33 energy, capped at 100 (80 becomes 100), and the tile is consumed
                         // only when energy was below 100.
@@ -337,22 +337,22 @@ public final class Player extends GameObject implements GameListener {
                         return;
                     }
                     return;
-                case 56:
+                case '8':
                     super.screen.attackBoostUntil = Math.max(super.screen.attackBoostUntil, super.screen.now) + 10000L;
                     super.screen.tiles[tileX][tileY] = 0;
                     super.screen.addScore(15);
                     return;
-                case 57:
+                case '9':
                     super.screen.addScore(100);
                     super.screen.tiles[tileX][tileY] = 0;
                     return;
-                case 63:
+                case '?':
                     super.screen.doubleScoreUntil = Math.max(super.screen.doubleScoreUntil, super.screen.now) + 10000L;
                     super.screen.tiles[tileX][tileY] = 0;
                     super.screen.addScore(5);
                     return;
                 // A hazard tile hits for 5, but only while animClock / 100 is 0.
-                case 126:
+                case '~':
                     if ((super.screen.animClock / 100) == 0) {
                         takeHit(5);
                     }
@@ -385,10 +385,10 @@ public final class Player extends GameObject implements GameListener {
             nextX += 3 * dir * facing;
         }
 
-        // Probes one pixel past a quarter of the body width ahead. Tile 45 always lets the player
+        // Probes one pixel past a quarter of the body width ahead. A bridge always lets the player
         // through.
         if ((super.screen.isBlocked((nextX + (dir * facing * (bodyWidth >> 2))) + dir * facing, posY - 1) == 0)
-                || (super.screen.tileValue == 45)) {
+                || (super.screen.tileValue == '-')) {
             posX = nextX;
         }
     }

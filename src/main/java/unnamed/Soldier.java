@@ -160,7 +160,7 @@ public final class Soldier extends GameObject implements GameListener {
     }
 
     /**
-     * Walks 2 pixels per frame, turning at walls or ledges; tile 45 counts as passable.
+     * Walks 2 pixels per frame, turning at walls or ledges; a bridge counts as passable.
      */
     private void move(int speed) {
         if ((speed == 0) || (state == 3) || (hitTimer > 0)) {
@@ -169,7 +169,7 @@ public final class Soldier extends GameObject implements GameListener {
         nextX = posX;
         nextX += 2 * heading;
         if (((super.screen.isBlocked((nextX + heading * bodyWidth / 2) + heading, posY - 1) == 0)
-                || (super.screen.tileValue == 45))
+                || (super.screen.tileValue == '-'))
                 && ((super.screen.isBlocked((nextX + heading * bodyWidth / 2) + heading, posY + 5) != 0))) {
             posX = nextX;
             return;

@@ -160,7 +160,7 @@ public final class Turret extends GameObject implements GameListener {
         nextX = posX;
         nextX += 2 * heading;
         if (((super.screen.isBlocked((nextX + heading * bodyWidth / 2) + heading, posY - 1) == 0)
-                || (super.screen.tileValue == 45))
+                || (super.screen.tileValue == '-'))
                 && ((super.screen.isBlocked((nextX + heading * bodyWidth / 2) + heading, posY + 5) != 0))) {
             posX = nextX;
             return;
